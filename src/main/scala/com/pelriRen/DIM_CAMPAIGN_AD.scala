@@ -7,7 +7,7 @@ import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql._
 import java.util.Properties
 
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCOptions, JdbcUtils}
+import org.apache.spark.sql.execution.datasources.jdbc.{JdbcOptionsInWrite, JdbcUtils}
 import org.rogach.scallop._
 
 object DIM_CAMPAIGN_AD
@@ -111,7 +111,7 @@ object DIM_CAMPAIGN_AD
         val trunc_query = "truncate table mdesign.DIM_CAMPAIGN_AD"
         val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_CAMPAIGN_AD", connectionProperties)
         val connection = DriverManager.getConnection(jdbcUrl, username, password)
-        val options = new JDBCOptions(Map("url" -> jdbcUrl,"dbtable" -> "mdesign.DIM_CAMPAIGN_AD", "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver"))
+        val options = new JdbcOptionsInWrite(Map("url" -> jdbcUrl,"dbtable" -> "mdesign.DIM_CAMPAIGN_AD", "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver"))
 
         var table_existing = JdbcUtils.tableExists(connection, options)
         // take(1) fetches one row instead of counting everything. If there are no rows or the

@@ -6,7 +6,7 @@ import java.util.Properties
 import java.sql.Timestamp
 import java.text.SimpleDateFormat
 import java.sql.DriverManager
-import org.apache.spark.sql.execution.datasources.jdbc.JDBCOptions
+import org.apache.spark.sql.execution.datasources.jdbc.JdbcOptionsInWrite
 import org.apache.spark.sql.execution.datasources.jdbc.JdbcUtils
 
 object DIM_CUSTOMER {
@@ -114,7 +114,7 @@ val intgn_date_condition="bus_dt = " + bus_dt_str
   val df1 =spark.read.jdbc(jdbcUrl, "mdesign.DIM_CUSTOMER", connectionProperties)
   val connection = DriverManager.getConnection(jdbcUrl, username, password) 
 
-   val options = new JDBCOptions(Map("url" -> jdbcUrl,
+   val options = new JdbcOptionsInWrite(Map("url" -> jdbcUrl,
                     "dbtable" -> "mdesign.DIM_CUSTOMER",
                     "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver" )) 
 

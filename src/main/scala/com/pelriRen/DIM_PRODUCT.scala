@@ -103,7 +103,7 @@ object DIM_PRODUCT {
       
     
     val connection =  DriverManager.getConnection(jdbcUrl,username,password)
-    val options = new JDBCOptions(Map("url"-> jdbcUrl,
+    val options = new JdbcOptionsInWrite(Map("url"-> jdbcUrl,
                                     "dbtable" -> "mdesign.DIM_PRODUCT",
                                     "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver"))
     

@@ -7,7 +7,7 @@ import java.sql.Timestamp
 import java.text.SimpleDateFormat
 import org.rogach.scallop._;
 import java.util.Properties
-import org.apache.spark.sql.execution.datasources.jdbc.JDBCOptions
+import org.apache.spark.sql.execution.datasources.jdbc.JdbcOptionsInWrite
 import org.apache.spark.sql.execution.datasources.jdbc.JdbcUtils
 import com.pelriRen.Encrypt_server;
 
@@ -146,7 +146,7 @@ object DIM_PRODUCT_PTFRM {
     val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_PRODUCT_PTFRM", connectionProperties)
     val connection:Connection = DriverManager.getConnection(jdbcUrl, username, password)
     
-    val options = new JDBCOptions(Map(
+    val options = new JdbcOptionsInWrite(Map(
    "url"->jdbcUrl,
    "dbtable"->"mdesign.DIM_PRODUCT_PTFRM",
    "driver" ->"com.microsoft.sqlserver.jdbc.SQLServerDriver"))

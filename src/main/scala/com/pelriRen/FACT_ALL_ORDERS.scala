@@ -170,7 +170,7 @@ object FACT_ALL_ORDERS {
     val connection = DriverManager.getConnection(jdbcUrl,username,password)
     // These options serve only the existence check. dbtable must name the same table as the write
     // below.
-    val options =  new JDBCOptions(Map("url" -> jdbcUrl,
+    val options =  new JdbcOptionsInWrite(Map("url" -> jdbcUrl,
     "dbtable" -> s"mdesign.FACT_ALL_ORDERS",
     "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver"))
     val table_existing = JdbcUtils.tableExists(connection,options)

@@ -4,7 +4,7 @@ import java.sql.DriverManager
 import java.text.SimpleDateFormat
 import java.util.Properties
 import org.apache.spark.sql.{SaveMode, SparkSession}
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCOptions, JdbcUtils}
+import org.apache.spark.sql.execution.datasources.jdbc.{JdbcOptionsInWrite, JdbcUtils}
 
 object FACT_ALL_ORDERS_CHAD {
 
@@ -56,7 +56,7 @@ bus_dt.toString()
       println("Mapdw Record count"+df1.count())
 
     val connection = DriverManager.getConnection(jdbcUrl, "<db-user>", "<db-password>")
-    val options = new JDBCOptions(Map(
+    val options = new JdbcOptionsInWrite(Map(
       "url" -> jdbcUrl,
       "dbtable" -> "mdesign.FACT_ALL_ORDERS_SALES"))
 

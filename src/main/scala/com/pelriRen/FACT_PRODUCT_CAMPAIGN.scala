@@ -5,7 +5,7 @@ import java.util.Properties
 
 import org.apache.spark.sql._
 
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCOptions, JdbcUtils}
+import org.apache.spark.sql.execution.datasources.jdbc.{JdbcOptionsInWrite, JdbcUtils}
 import org.rogach.scallop.{ScallopConf, ScallopOption}
 
 object FACT_PRODUCT_CAMPAIGN {
@@ -132,7 +132,7 @@ object FACT_PRODUCT_CAMPAIGN {
     // current table contents, kept to restore the table if the new load fails
     val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_CAMPAIGN", connectionProperties)
     val connection = DriverManager.getConnection(jdbcUrl, username, password)
-    val options = new JDBCOptions(Map(
+    val options = new JdbcOptionsInWrite(Map(
       "url" -> jdbcUrl,
       "dbtable" -> "mdesign.FACT_PRODUCT_CAMPAIGN",
       "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver")

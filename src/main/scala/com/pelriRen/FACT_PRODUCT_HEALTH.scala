@@ -23,7 +23,7 @@ object FACT_PRODUCT_HEALTH {
     Args.verify()
     
     type dbc = java.sql.Connection
-    type jdb = org.apache.spark.sql.execution.datasources.jdbc.JDBCOptions
+    type jdb = org.apache.spark.sql.execution.datasources.jdbc.JdbcOptionsInWrite
     type dfr = org.apache.spark.sql.DataFrame
     
     val in1 : String= Args.in1() //argument1
@@ -217,7 +217,7 @@ object FACT_PRODUCT_HEALTH {
       // new load fails.
       val df1 : dfr = spark.read.jdbc(jdbcUrl,"mdesign.FACT_PRODUCT_HEALTH",connectionProperties) //copying data from target to handle transactionality
       val connection :dbc = DriverManager.getConnection(jdbcUrl, username, password)
-                                  val options :jdb = new org.apache.spark.sql.execution.datasources.jdbc.JDBCOptions(Map("url" -> jdbcUrl, 
+                                  val options :jdb = new org.apache.spark.sql.execution.datasources.jdbc.JdbcOptionsInWrite(Map("url" -> jdbcUrl, 
                                                   "dbtable" -> s"mdesign.FACT_PRODUCT_HEALTH",
                                                   "driver"->"com.microsoft.sqlserver.jdbc.SQLServerDriver"))
                                                   

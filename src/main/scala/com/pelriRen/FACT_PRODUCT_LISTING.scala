@@ -6,7 +6,7 @@ import java.sql.Connection
 import java.sql.Timestamp
 import java.util.Properties
 import java.text.SimpleDateFormat;
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCOptions, JdbcUtils}
+import org.apache.spark.sql.execution.datasources.jdbc.{JdbcOptionsInWrite, JdbcUtils}
 
 object FACT_PRODUCT_LISTING {
 
@@ -139,7 +139,7 @@ object FACT_PRODUCT_LISTING {
     val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_LISTING", connectionProperties)
     val connection: Connection = DriverManager.getConnection(jdbcUrl, username, password)
 
-    val options = new JDBCOptions(Map("url" -> jdbcUrl, "dbtable" -> "mdesign.FACT_PRODUCT_LISTING", "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver"))
+    val options = new JdbcOptionsInWrite(Map("url" -> jdbcUrl, "dbtable" -> "mdesign.FACT_PRODUCT_LISTING", "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver"))
 
     val table_existing = JdbcUtils.tableExists(connection, options)
     // Fetching one row is enough to tell whether the load has any rows, without a full count.

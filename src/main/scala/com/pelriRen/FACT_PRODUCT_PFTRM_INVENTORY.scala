@@ -7,7 +7,7 @@ import java.util.Properties
 import java.text.SimpleDateFormat
 import org.rogach.scallop.ScallopConf
 
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCOptions, JdbcUtils}
+import org.apache.spark.sql.execution.datasources.jdbc.{JdbcOptionsInWrite, JdbcUtils}
 
 /**
  * Loads one business day of inventory from the Hive table named by in1 into the SQL Server fact
@@ -73,7 +73,7 @@ object FACT_PRODUCT_PFTRM_INVENTORY {
     val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_PFTRM_INVENTORY", connectionProperties)
 
     val connection: Connection = DriverManager.getConnection(jdbcUrl, username, password)
-    val options = new JDBCOptions(Map(
+    val options = new JdbcOptionsInWrite(Map(
       "url" -> jdbcUrl,
       "dbtable" -> "mdesign.FACT_PRODUCT_PFTRM_INVENTORY",
       "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver"

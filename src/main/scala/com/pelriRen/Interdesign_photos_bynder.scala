@@ -5,7 +5,7 @@ import java.util.Properties
 import java.sql.{Connection, DriverManager}
 import java.text.SimpleDateFormat
 
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCOptions, JdbcUtils}
+import org.apache.spark.sql.execution.datasources.jdbc.{JdbcOptionsInWrite, JdbcUtils}
 import org.rogach.scallop.ScallopConf
 
 object Interdesign_photos_bynder{
@@ -73,7 +73,7 @@ object Interdesign_photos_bynder{
 
     val connection:Connection =  DriverManager.getConnection(jdbcUrl, "db_admin", "<password>")
 
-    val options = new JDBCOptions(Map(
+    val options = new JdbcOptionsInWrite(Map(
       "url" -> jdbcUrl,
       "dbtable" -> "mdesign.Interdesign_photos_bynder"
     ))

@@ -10,7 +10,7 @@ import java.util.Properties
 
 import org.apache.spark.sql.SaveMode
 
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCOptions, JdbcUtils}
+import org.apache.spark.sql.execution.datasources.jdbc.{JdbcOptionsInWrite, JdbcUtils}
 
 object PRODUCT_X_CUSTOMER {
 
@@ -91,7 +91,7 @@ object PRODUCT_X_CUSTOMER {
     val connection = DriverManager.getConnection(jdbcUrl,username,password)
 
     // get the option object using JDBCOptions method to check whether the PRODUCT_X_CUSTOMER table exists in the sql server database
-    val options = new JDBCOptions(Map("url"->jdbcUrl,"dbtable"-> "mdesign.PRODUCT_X_CUSTOMER", "driver"->"com.microsoft.sqlserver.jdbc.SQLServerDriver"))
+    val options = new JdbcOptionsInWrite(Map("url"->jdbcUrl,"dbtable"-> "mdesign.PRODUCT_X_CUSTOMER", "driver"->"com.microsoft.sqlserver.jdbc.SQLServerDriver"))
 
     val table_existing = JdbcUtils.tableExists(connection,options)
 

@@ -10,7 +10,7 @@ import java.util.Properties
 
 import org.apache.spark.sql.SaveMode
 
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCOptions, JdbcUtils}
+import org.apache.spark.sql.execution.datasources.jdbc.{JdbcOptionsInWrite, JdbcUtils}
 
 object PRODUCT_X_LOCATION {
 
@@ -97,7 +97,7 @@ object PRODUCT_X_LOCATION {
     val connection = DriverManager.getConnection(jdbcUrl,username,password)
 
     // get the option object using JDBCOptions method to check whether the PRODUCT_X_LOCATION table exists in the sql server database
-    val options = new JDBCOptions(Map("url"->jdbcUrl,
+    val options = new JdbcOptionsInWrite(Map("url"->jdbcUrl,
       "dbtable"-> "mdesign.PRODUCT_X_LOCATION",
       "driver"->"com.microsoft.sqlserver.jdbc.SQLServerDriver"))
 
