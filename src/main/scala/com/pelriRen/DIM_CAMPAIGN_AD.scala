@@ -109,7 +109,7 @@ object DIM_CAMPAIGN_AD
         val fnl = CAMPAIGN_DF
         import java.sql.DriverManager
         val trunc_query = "truncate table mdesign.DIM_CAMPAIGN_AD"
-        val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_CAMPAIGN_AD", connectionProperties)
+        lazy val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_CAMPAIGN_AD", connectionProperties).persist()
         val connection = DriverManager.getConnection(jdbcUrl, username, password)
         val options = new JdbcOptionsInWrite(Map("url" -> jdbcUrl,"dbtable" -> "mdesign.DIM_CAMPAIGN_AD", "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver"))
 
@@ -120,6 +120,7 @@ object DIM_CAMPAIGN_AD
 
         if (table_existing == true && Curr_day_count.length > 0 ) {
             //truncate_table
+            println("Mapdw Record count"+df1.count())
             JdbcUtils.truncateTable(connection, options)
 
             try{

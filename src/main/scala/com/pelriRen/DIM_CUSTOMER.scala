@@ -111,7 +111,7 @@ val intgn_date_condition="bus_dt = " + bus_dt_str
    
   val trunc_query="truncate table mdesign.DIM_CUSTOMER" 
 
-  val df1 =spark.read.jdbc(jdbcUrl, "mdesign.DIM_CUSTOMER", connectionProperties)
+  lazy val df1 =spark.read.jdbc(jdbcUrl, "mdesign.DIM_CUSTOMER", connectionProperties).persist()
   val connection = DriverManager.getConnection(jdbcUrl, username, password) 
 
    val options = new JdbcOptionsInWrite(Map("url" -> jdbcUrl,
@@ -129,6 +129,7 @@ val intgn_date_condition="bus_dt = " + bus_dt_str
            
           // The table is emptied, then appended to, so its existing definition is kept;
           // SaveMode.Overwrite would drop and recreate it by default.
+          println("Mapdw Record count"+df1.count())
           JdbcUtils.truncateTable(connection, options)   
           try{          
            fnl.write.mode(SaveMode.Append).jdbc(jdbcUrl, "mdesign.DIM_CUSTOMER", connectionProperties)

@@ -99,7 +99,7 @@ object DIM_PRODUCT {
     val op = spark.sql(final_query).persist()
     val fnl = op  
        val trunc_query = "truncate table mdesign.DIM_PRODUCT"
-      val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_PRODUCT", connectionProperties)
+      lazy val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_PRODUCT", connectionProperties).persist()
       
     
     val connection =  DriverManager.getConnection(jdbcUrl,username,password)
@@ -116,6 +116,7 @@ object DIM_PRODUCT {
     // Truncate only when the target exists and today's result has at least one row, so an empty or
     // missing load never wipes the current dimension.
     if (table_existing && (Curr_day_count.length > 0)) {
+      println("Mapdw Record count"+df1.count())
       JdbcUtils.truncateTable(connection,options)
        try {    
           // Append into the just-truncated table keeps the existing table definition rather than

@@ -128,7 +128,7 @@ object DIM_PRODUCT_PTFRM {
                           ,bid_for_featured_placement as Product_bid_for_feature
                           ,add_delete as Product_add_delete 
                           ,merchant_shipping_group as Product_Merchant_Shipping_Group
-                          ,CAST(from_unixtime(unix_timestamp('""" + 20190727 + """','yyyyMMdd'),'yyyy-MM-dd') as timestamp) as effective_start_date
+                          ,CAST(from_unixtime(unix_timestamp('""" + bus_dt + """','yyyyMMdd'),'yyyy-MM-dd') as timestamp) as effective_start_date
                           ,CAST('9999-12-31' AS TIMESTAMP) as effective_end_date
                           ,'12345' as run_instance_id
                           ,row_number() over(partition by 100 order by pd.seller_sku) as record_number 
@@ -143,7 +143,7 @@ object DIM_PRODUCT_PTFRM {
     
     val trunc_query = "truncate table mdesign.DIM_PRODUCT_PTFRM"
     
-    val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_PRODUCT_PTFRM", connectionProperties)
+    lazy val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_PRODUCT_PTFRM", connectionProperties).persist()
     val connection:Connection = DriverManager.getConnection(jdbcUrl, username, password)
     
     val options = new JdbcOptionsInWrite(Map(
@@ -163,6 +163,7 @@ object DIM_PRODUCT_PTFRM {
     // Truncating and then appending keeps the existing table definition, because Append does not
     // recreate the table. The truncate sits outside the try, so a failure here is not handled
     // below.
+    println("Mapdw Record count"+df1.count())
     JdbcUtils.truncateTable(connection, options)
  try{
     fnl.write.mode(SaveMode.Append).jdbc(jdbcUrl, "mdesign.DIM_PRODUCT_PTFRM", connectionProperties)

@@ -96,7 +96,7 @@ object Dim_Location {
    
     val trunc_query = "truncate table mdesign.DIM_LOCATION"
     
-    val df1 = (spark.read.jdbc(jdbcUrl, "mdesign.DIM_LOCATION", connectionProperties)).persist()
+    lazy val df1 = (spark.read.jdbc(jdbcUrl, "mdesign.DIM_LOCATION", connectionProperties)).persist()
     val connection:Connection = DriverManager.getConnection(jdbcUrl, username, password)
     val options = new JdbcOptionsInWrite(Map(
    "url"->jdbcUrl,
@@ -110,6 +110,7 @@ object Dim_Location {
     
    // The truncate runs before the write and outside the try, and Append keeps the existing table
    // definition.
+   println("Mapdw Record count"+df1.count())
    JdbcUtils.truncateTable(connection, options)
  try{
     fnl.write.mode(SaveMode.Append).jdbc(jdbcUrl, "mdesign.DIM_LOCATION", connectionProperties)

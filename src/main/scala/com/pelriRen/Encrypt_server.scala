@@ -39,5 +39,6 @@ object Encrypt_server {
   }
 
   def main(args: Array[String]): Unit = {
+    println(encrypt(args(0), args(1)))
   }
 }

@@ -130,7 +130,7 @@ object FACT_PRODUCT_CAMPAIGN {
 
     val trunc_query = "truncate table mdesign.FACT_PRODUCT_CAMPAIGN"
     // current table contents, kept to restore the table if the new load fails
-    val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_CAMPAIGN", connectionProperties)
+    lazy val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_CAMPAIGN", connectionProperties).persist()
     val connection = DriverManager.getConnection(jdbcUrl, username, password)
     val options = new JdbcOptionsInWrite(Map(
       "url" -> jdbcUrl,
@@ -144,6 +144,7 @@ object FACT_PRODUCT_CAMPAIGN {
 
     // The target is truncated only when it already exists and new rows are available.
     if (table_existing && Curr_day_count.size > 0) {
+      println("Mapdw Record count"+df1.count())
       JdbcUtils.truncateTable(connection, options)
       try{
         fnl.write.mode(SaveMode.Append).jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_CAMPAIGN", connectionProperties)

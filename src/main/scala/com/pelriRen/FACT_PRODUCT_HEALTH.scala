@@ -161,9 +161,9 @@ object FACT_PRODUCT_HEALTH {
       ,md5('AMZ-US') as platform_id
       ,dayofweek(cast(fact.snapshot_date as date)) as day_of_week
       ,fact.product_group as product_group
-      ,fact.sales_rank as sales_rank,d.sales_rank_yesterday as sales_rank_yesterday 
-      ,w.sales_rank_last_week_day as sales_rank_last_week_day
-      ,m.sales_rank_last_month_day as sales_rank_last_month_day,cast(fact.total_quantity as int ) as  total_quantity
+      ,fact.sales_rank as sales_rank,d.sales_rank as sales_rank_yesterday 
+      ,w.sales_rank as sales_rank_last_week_day
+      ,m.sales_rank as sales_rank_last_month_day,cast(fact.total_quantity as int ) as  total_quantity
       ,cast(fact.sellable_quantity as int ) as  sellable_quantity,cast(fact.unsellable_quantity as int ) as  unsellable_quantity
       ,cast(fact.inv_age_0_to_90_days as int ) as  inv_age_0_to_90_days
       ,cast(fact.inv_age_91_to_180_days as int ) as  inv_age_91_to_180_days
@@ -215,7 +215,7 @@ object FACT_PRODUCT_HEALTH {
       val trunc_query = "truncate table mdesign.FACT_PRODUCT_HEALTH"
       // Copy of the target taken before truncation; the catch block below writes it back if the
       // new load fails.
-      val df1 : dfr = spark.read.jdbc(jdbcUrl,"mdesign.FACT_PRODUCT_HEALTH",connectionProperties) //copying data from target to handle transactionality
+      lazy val df1 : dfr = spark.read.jdbc(jdbcUrl,"mdesign.FACT_PRODUCT_HEALTH",connectionProperties).persist() //copying data from target to handle transactionality
       val connection :dbc = DriverManager.getConnection(jdbcUrl, username, password)
                                   val options :jdb = new org.apache.spark.sql.execution.datasources.jdbc.JdbcOptionsInWrite(Map("url" -> jdbcUrl, 
                                                   "dbtable" -> s"mdesign.FACT_PRODUCT_HEALTH",
@@ -234,6 +234,7 @@ object FACT_PRODUCT_HEALTH {
                                   
                                    // Truncate then append replaces the whole table, so after a
                                    // successful run it holds only this run's rows.
+                                   println("Mapdw Record count"+df1.count())
                                    org.apache.spark.sql.execution.datasources.jdbc.JdbcUtils.truncateTable(connection, options)
                                  try {                                   
                                    fnl.write.mode(SaveMode.Append).jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_HEALTH", connectionProperties)

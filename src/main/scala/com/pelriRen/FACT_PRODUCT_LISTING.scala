@@ -136,7 +136,7 @@ object FACT_PRODUCT_LISTING {
     val trunc_query = "truncate table mdesign.FACT_PRODUCT_LISTING"
 
     // current table contents, written back if the new load fails
-    val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_LISTING", connectionProperties)
+    lazy val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_LISTING", connectionProperties).persist()
     val connection: Connection = DriverManager.getConnection(jdbcUrl, username, password)
 
     val options = new JdbcOptionsInWrite(Map("url" -> jdbcUrl, "dbtable" -> "mdesign.FACT_PRODUCT_LISTING", "driver" -> "com.microsoft.sqlserver.jdbc.SQLServerDriver"))
@@ -150,6 +150,7 @@ object FACT_PRODUCT_LISTING {
     if (table_existing && Curr_day_count.length > 0) {
       // Truncating and then appending replaces the rows while keeping the existing table
       // definition.
+      println("Mapdw Record count"+df1.count())
       JdbcUtils.truncateTable(connection, options)
       try {
         fnl.write.mode(SaveMode.Append).jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_LISTING", connectionProperties)

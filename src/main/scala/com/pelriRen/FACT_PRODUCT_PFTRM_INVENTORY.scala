@@ -26,7 +26,7 @@ object FACT_PRODUCT_PFTRM_INVENTORY {
     val bus_dt = Args.in2()
     val bus = bus_dt.toString()
     val encrypted_value="+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
-    val test = Encrypt_server.decrypt("<decryption-key>", encrypted_value)
+    val test = Encrypt_server.decrypt("my_key", encrypted_value)
     // split takes a regex, so the pipe is escaped; the decrypted text needs at least three fields
     // or values(2) throws.
     val values = test.split("\\|")
@@ -70,7 +70,7 @@ object FACT_PRODUCT_PFTRM_INVENTORY {
     val trunc_query="truncate table mdesign.FACT_PRODUCT_PFTRM_INVENTORY"
 
     // current table contents, written back if the new load fails
-    val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_PFTRM_INVENTORY", connectionProperties)
+    lazy val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_PRODUCT_PFTRM_INVENTORY", connectionProperties).persist()
 
     val connection: Connection = DriverManager.getConnection(jdbcUrl, username, password)
     val options = new JdbcOptionsInWrite(Map(
@@ -86,6 +86,7 @@ object FACT_PRODUCT_PFTRM_INVENTORY {
     if((table_existing == true) && (Curr_day_count.length > 0)){
       // Truncate then Append keeps the existing table definition, which Overwrite could drop and
       // recreate.
+      println("Mapdw Record count"+df1.count())
       JdbcUtils.truncateTable(connection, options)
 
       try {

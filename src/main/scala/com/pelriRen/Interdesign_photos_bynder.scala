@@ -26,7 +26,7 @@ object Interdesign_photos_bynder{
     val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
     // The decrypted text must hold at least three '|'-separated fields; fewer makes values(1) or
     // values(2) throw ArrayIndexOutOfBoundsException.
-    val test = Encrypt_server.encrypt("my_key",encrypted_value)
+    val test = Encrypt_server.decrypt("my_key",encrypted_value)
     // decoded value is "username|password|server_details"
     val values = test.split("\\|")
 
@@ -35,8 +35,8 @@ object Interdesign_photos_bynder{
     val server_details = values(2)
 
     val connectionProperties = new Properties()
-    connectionProperties.put("user","username")
-    connectionProperties.put("password","password")
+    connectionProperties.put("user",username)
+    connectionProperties.put("password",password)
     connectionProperties.put("driver","com.microsoft.sqlserver.jdbc.SQLServerDriver")
 
 

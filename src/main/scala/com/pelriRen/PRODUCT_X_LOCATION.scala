@@ -92,7 +92,7 @@ object PRODUCT_X_LOCATION {
     val trunc_query="truncate table mdesign.PRODUCT_X_LOCATION"
 
     // df1 is the data written back if the new load fails.
-    val df1 = spark.read.jdbc(jdbcUrl,"mdesign.PRODUCT_X_LOCATION",connectionProperties)
+    lazy val df1 = spark.read.jdbc(jdbcUrl,"mdesign.PRODUCT_X_LOCATION",connectionProperties).persist()
 
     val connection = DriverManager.getConnection(jdbcUrl,username,password)
 
@@ -109,6 +109,7 @@ object PRODUCT_X_LOCATION {
     if(table_existing && Curr_day_count.length>0){
 
       // This runs outside the try, so a failed truncate stops the job before anything is written.
+      println("Mapdw Record count"+df1.count())
       JdbcUtils.truncateTable(connection,options)
       try {
         // Append keeps the SQL Server table definition; Overwrite would drop and recreate the
