@@ -28,6 +28,11 @@ object TestLake {
     session
   }
 
+  // Lets everything but System.exit through while run's security manager stands (Derby asks the policy).
+  java.security.Policy.setPolicy(new java.security.Policy {
+    override def implies(domain: java.security.ProtectionDomain, permission: java.security.Permission): Boolean = true
+  })
+
   def update(url: String, sql: String): Unit = {
     val connection = DriverManager.getConnection(url)
     try connection.createStatement().execute(sql) finally connection.close()
@@ -47,9 +52,6 @@ object TestLake {
   def run(main: Array[String] => Unit, args: String*): Option[Int] = {
     spark.catalog.clearCache()
     class Exit(val status: Int) extends SecurityException
-    java.security.Policy.setPolicy(new java.security.Policy {
-      override def implies(domain: java.security.ProtectionDomain, permission: java.security.Permission): Boolean = true
-    })
     System.setSecurityManager(new SecurityManager {
       override def checkPermission(permission: java.security.Permission): Unit = ()
       override def checkExit(status: Int): Unit = throw new Exit(status)
