@@ -72,7 +72,7 @@ class JobsTest {
   @Test def factProductHealthCarriesTheRanksOfOneSevenAndThirtyDaysBefore(): Unit = {
     update(sqlserver, "delete from mdesign.FACT_PRODUCT_HEALTH")
     for ((day, rank) <- List("2019-07-26" -> "140", "2019-07-25" -> "130", "2019-07-20" -> "120", "2019-06-27" -> "90"))
-      update(sqlserver, s"insert into mdesign.FACT_PRODUCT_HEALTH (product_id, [date], sales_rank, sales_rank_yesterday, sales_rank_last_week_day, sales_rank_last_month_day) values ('${md5("MD-100")}', '$day', '$rank', '1', '2', '3')")
+      update(sqlserver, "insert into mdesign.FACT_PRODUCT_HEALTH (product_id, [date], sales_rank, sales_rank_yesterday, sales_rank_last_week_day, sales_rank_last_month_day) values (?, ?, ?, ?, ?, ?)", md5("MD-100"), day, rank, "1", "2", "3")
     run(FACT_PRODUCT_HEALTH.main, "--in1", "lake.inventory_health", "--in2", "20190727")
     assertEquals(List(List(md5("MD-100"), md5("MD-100,B0001,Home"), "2019-07-27", "7", "150", "140", "120", "90", "43", "12.00")),
       rows(sqlserver, "select product_id, Platform_Product_ID, [date], day_of_week, sales_rank, sales_rank_yesterday, sales_rank_last_week_day, sales_rank_last_month_day, sellable_quantity, sales_price from mdesign.FACT_PRODUCT_HEALTH"))

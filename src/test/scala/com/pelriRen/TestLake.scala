@@ -33,16 +33,23 @@ object TestLake {
     override def implies(domain: java.security.ProtectionDomain, permission: java.security.Permission): Boolean = true
   })
 
-  def update(url: String, sql: String): Unit = {
-    val connection = DriverManager.getConnection(url)
-    try connection.createStatement().execute(sql) finally connection.close()
-  }
-
-  /** Each row's columns as text (null as "null"), in the order of the query. */
-  def rows(url: String, query: String): List[List[String]] = {
+  /** Runs SQL with its values as ? parameters, in order. */
+  def update(url: String, sql: String, values: String*): Unit = {
     val connection = DriverManager.getConnection(url)
     try {
-      val result = connection.createStatement().executeQuery(query)
+      val statement = connection.prepareStatement(sql)
+      values.indices.foreach(i => statement.setString(i + 1, values(i)))
+      statement.execute()
+    } finally connection.close()
+  }
+
+  /** Each row's columns as text (null as "null"), in the order of the query; values as in update. */
+  def rows(url: String, query: String, values: String*): List[List[String]] = {
+    val connection = DriverManager.getConnection(url)
+    try {
+      val statement = connection.prepareStatement(query)
+      values.indices.foreach(i => statement.setString(i + 1, values(i)))
+      val result = statement.executeQuery()
       val columns = result.getMetaData.getColumnCount
       Iterator.continually(result).takeWhile(_.next()).map(r => (1 to columns).map(i => String.valueOf(r.getString(i))).toList).toList
     } finally connection.close()
