@@ -60,14 +60,14 @@ CREATE TABLE mdesign.FACT_ALL_ORDERS_SALES (
 
 CREATE TABLE mdesign.FACT_PRODUCT_CAMPAIGN (
   product_id VARCHAR(32), Platform_Product_ID VARCHAR(32), [date] DATE, platform_id VARCHAR(32),
-  Campaign_Ad_id VARCHAR(32), currency DECIMAL(12,2), cost DECIMAL(12,2), clicks INT, impressions INT,
+  Campaign_Ad_id VARCHAR(32), currency NVARCHAR(10), cost DECIMAL(12,2), clicks INT, impressions INT,
   attributedUnitsOrdered1d INT, attributedUnitsOrdered7d INT, attributedUnitsOrdered14d INT,
   attributedUnitsOrdered30d INT, attributedConversions1d INT, attributedConversions7d INT,
   attributedConversions14d INT, attributedConversions30d INT, attributedConversions1dSameSKU INT,
   attributedConversions7dSameSKU INT, attributedConversions14dSameSKU INT, attributedConversions30dSameSKU INT,
-  attributedSales1d INT, attributedSales7d INT, attributedSales14d INT, attributedSales30d INT,
-  attributedSales1dSameSKU INT, attributedSales7dSameSKU INT, attributedSales14dSameSKU INT,
-  attributedSales30dSameSKU INT);
+  attributedSales1d DECIMAL(12,2), attributedSales7d DECIMAL(12,2), attributedSales14d DECIMAL(12,2),
+  attributedSales30d DECIMAL(12,2), attributedSales1dSameSKU DECIMAL(12,2), attributedSales7dSameSKU DECIMAL(12,2),
+  attributedSales14dSameSKU DECIMAL(12,2), attributedSales30dSameSKU DECIMAL(12,2));
 
 CREATE TABLE mdesign.FACT_PRODUCT_HEALTH (
   product_id VARCHAR(32), Platform_Product_ID VARCHAR(32), [date] DATE, platform_id VARCHAR(32), day_of_week INT,

@@ -50,7 +50,7 @@ INSERT INTO lake.material VALUES ('1', 'Steel', 20190727);
 CREATE TABLE lake.brand (id STRING, name STRING, bus_dt INT) STORED AS PARQUET;
 INSERT INTO lake.brand VALUES ('1', 'mDesign', 20190727);
 CREATE TABLE lake.brand_family (id STRING, name STRING, bus_dt INT) STORED AS PARQUET;
-INSERT INTO lake.brand_family VALUES ('1', 'Home', 20190727);
+INSERT INTO lake.brand_family VALUES ('1', 'Home', 20190727), ('1', 'Home', 20190727);
 CREATE TABLE lake.product_master (sales_category_id STRING, product_line_id STRING, product_type_id STRING, Itemno STRING,
   color_finish_id STRING, material_id STRING, status STRING, brand_id STRING, brand_family_id STRING, Description STRING,
   Color STRING, longdesc STRING, run_id STRING, bus_dt INT) STORED AS PARQUET;

@@ -133,8 +133,8 @@ object DIM_CAMPAIGN_AD
 
                     // restore the previously loaded rows
                     try {
-                        // Failures while restoring are only printed, and main then returns
-                        // normally.
+                        // A failure while restoring is printed; the load's own error is rethrown
+                        // below either way.
                         JdbcUtils.truncateTable(connection, options)
                         df1.write.mode(SaveMode.Append).jdbc(jdbcUrl, "mdesign.DIM_CAMPAIGN_AD", connectionProperties)
                     }
@@ -142,6 +142,7 @@ object DIM_CAMPAIGN_AD
                         case e: Exception =>
                             println("exception while rolling back the transaction " + e.printStackTrace)
                     }
+                    throw e1
             }
         }
         else {

@@ -145,6 +145,7 @@ val intgn_date_condition="bus_dt = " + bus_dt_str
                    }
          catch {
              case e1 : Exception => println("exception while rolling back the transaction " + e1.printStackTrace())          }
+             throw e
            }
          } 
          else

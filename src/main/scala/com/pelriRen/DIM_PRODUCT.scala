@@ -77,7 +77,7 @@ object DIM_PRODUCT {
     val brand = spark.sql("select distinct id,name from "+in6+intgn_date_condition+"")
     // Each lookup is joined on id; an id stored with more than one name repeats the matching
     // product rows.
-    val brandfam = spark.sql("select id,name from "+in7+intgn_date_condition+"")    
+    val brandfam = spark.sql("select distinct id,name from "+in7+intgn_date_condition+"")    
     val allprod=spark.sql("select \n                                  distinct sales_category_id\n                                  ,product_line_id  \n                                  ,product_type_id  \n                                  ,Itemno  \n                                  ,color_finish_id  \n                                  ,material_id\n                                  ,Status\n                                  ,brand_id\n                                  ,brand_family_id\n                                  ,Description\n                                  ,Color\n                                  ,longdesc \n                                  ,status\n                                  ,run_id \n                             from "+in8+intgn_date_condition+"")
 
     salescat.createOrReplaceTempView("SalesCatagory_PM")
@@ -130,10 +130,10 @@ object DIM_PRODUCT {
              JdbcUtils.truncateTable(connection,options)
             df1.write.mode(SaveMode.Append).jdbc(jdbcUrl, "mdesign.DIM_PRODUCT", connectionProperties)
            }catch {
-             // The error is only printed, not rethrown, so the job still ends normally after a
-             // failed restore.
+             // A failed restore is printed; the load's own error is rethrown below.
              case e:Exception => println(s"exception while rolling back the transaction "+e.printStackTrace())
            }
+           throw e
        }
     }else{
        println("current count in the todays file is zero")

@@ -177,6 +177,7 @@ object DIM_PRODUCT_PTFRM {
            catch {
           case e : Exception =>  println("exception while rolling back the transaction " + e.printStackTrace())
       }
+      throw e
  }
    } else {
       println("current count in the todays file is zero")

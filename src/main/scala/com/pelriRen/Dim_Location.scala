@@ -124,6 +124,7 @@ object Dim_Location {
            catch {
           case e : Exception =>  println("exception while rolling back the transaction " + e.printStackTrace())
       }
+      throw e
  }
    } else {
       println("current count in the todays file is zero")

@@ -81,6 +81,7 @@ bus_dt.toString()
         } catch {
           case e: Exception => println(s"exception while rolling back the transaction ${e.printStackTrace()}")
         }
+        throw e
 
       }
     } else {

@@ -98,7 +98,7 @@ object FACT_PRODUCT_CAMPAIGN {
                         ,to_date(eff_strt_ts) as date
                         ,md5('AMZ-US') as platform_id
                         ,md5(concat_ws(",",campaignid,adgroupid)) as Campaign_Ad_id 
-                        ,cast(currency as decimal(12,2)) as currency
+                        ,currency as currency
                         ,cast(cost as decimal(12,2) ) as cost
                         ,cast(clicks as int) as clicks
                         ,cast(impressions as int) as impressions
@@ -114,14 +114,14 @@ object FACT_PRODUCT_CAMPAIGN {
                         ,cast(attributedConversions7dSameSKU   as int) as attributedConversions7dSameSKU
                         ,cast(attributedConversions14dSameSKU   as int) as attributedConversions14dSameSKU
                         ,cast(attributedConversions30dSameSKU   as int) as attributedConversions30dSameSKU
-                        ,cast(attributedSales1d   as int) as attributedSales1d
-                        ,cast(attributedSales7d   as int) as attributedSales7d
-                        ,cast(attributedSales14d   as int) as attributedSales14d
-                        ,cast(attributedSales30d   as int) as attributedSales30d
-                        ,cast(attributedSales1dSameSKU   as int) as attributedSales1dSameSKU
-                        ,cast(attributedSales7dSameSKU   as int) as attributedSales7dSameSKU
-                        ,cast(attributedSales14dSameSKU   as int) as attributedSales14dSameSKU
-                        ,cast(attributedSales30dSameSKU as int) as attributedSales30dSameSKU 
+                        ,cast(attributedSales1d   as decimal(12,2)) as attributedSales1d
+                        ,cast(attributedSales7d   as decimal(12,2)) as attributedSales7d
+                        ,cast(attributedSales14d   as decimal(12,2)) as attributedSales14d
+                        ,cast(attributedSales30d   as decimal(12,2)) as attributedSales30d
+                        ,cast(attributedSales1dSameSKU   as decimal(12,2)) as attributedSales1dSameSKU
+                        ,cast(attributedSales7dSameSKU   as decimal(12,2)) as attributedSales7dSameSKU
+                        ,cast(attributedSales14dSameSKU   as decimal(12,2)) as attributedSales14dSameSKU
+                        ,cast(attributedSales30dSameSKU as decimal(12,2)) as attributedSales30dSameSKU 
                   from prodad"""
     // Persisted so the row check and the write can reuse the query result instead of recomputing
     // it from the Hive source.
@@ -161,6 +161,7 @@ object FACT_PRODUCT_CAMPAIGN {
               println("exception while rolling back the transaction " + ex2.printStackTrace())
             }
           }
+          throw exp
         }
       }
     }

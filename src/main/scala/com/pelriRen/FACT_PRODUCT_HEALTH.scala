@@ -250,11 +250,12 @@ object FACT_PRODUCT_HEALTH {
                                      }
                                      catch {
                                        case e: Exception =>
-                                       // A failed restore is only printed. The job carries on and
-                                       // ends without a non-zero exit code.
+                                       // A failed restore is printed; the load's own error is
+                                       // rethrown below.
                                        println("exception while rolling back the transaction "+ e.printStackTrace())
 
                                      }
+                                     throw e
                                  }
                                  }
                                   else {

@@ -167,6 +167,7 @@ object FACT_PRODUCT_LISTING {
               println(s"""exception while rolling back the transaction """ + e.printStackTrace())
             }
           }
+          throw e
 
         }
       }

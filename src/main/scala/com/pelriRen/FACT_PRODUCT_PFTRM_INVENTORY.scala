@@ -61,7 +61,7 @@ object FACT_PRODUCT_PFTRM_INVENTORY {
     val inventory_prod = spark.sql(source_tbl)
     inventory_prod.createOrReplaceTempView("inventory")
 
-    val final_query ="select md5(trim(sku)) as product_id\n                        ,md5(concat(sku,asin)) as platform_product_id \n                        ,to_date(eff_strt_ts) as date\n                        ,md5('AMZ-US') as platform_id\n                        ,condition as condition\n                        ,cast( your_price as decimal(12,2) ) as your_price\n                        ,mfn_listing_exists as mfn_listing_exists\n                        ,cast(mfn_fulfillable_quantity as int) as mfn_fulfillable_quantity\n                        ,afn_listing_exists as afn_listing_exists\n                        ,cast( afn_warehouse_quantity as int) as afn_warehouse_quantity\n                        ,cast( afn_fulfillable_quantity as int) as afn_fulfillable_quantity\n                        ,cast( afn_unsellable_quantity as int) as afn_unsellable_quantity\n                        ,cast( afn_reserved_quantity as int) as afn_reserved_quantity\n                        ,cast( afn_total_quantity as int)as afn_total_quantity\n                        ,cast( per_unit_volume as decimal(12,2)) as per_unit_volume\n                        ,cast( afn_inbound_working_quantity as int) as afn_inbound_working_quantity\n                        ,cast( afn_inbound_shipped_quantity as int) as afn_inbound_shipped_quantity\n                        ,cast( afn_inbound_receiving_quantity as int) as afn_inbound_receiving_quantity \n      from inventory"
+    val final_query ="select md5(trim(sku)) as product_id\n                        ,md5(concat_ws(\",\",sku,asin)) as platform_product_id \n                        ,to_date(eff_strt_ts) as date\n                        ,md5('AMZ-US') as platform_id\n                        ,condition as condition\n                        ,cast( your_price as decimal(12,2) ) as your_price\n                        ,mfn_listing_exists as mfn_listing_exists\n                        ,cast(mfn_fulfillable_quantity as int) as mfn_fulfillable_quantity\n                        ,afn_listing_exists as afn_listing_exists\n                        ,cast( afn_warehouse_quantity as int) as afn_warehouse_quantity\n                        ,cast( afn_fulfillable_quantity as int) as afn_fulfillable_quantity\n                        ,cast( afn_unsellable_quantity as int) as afn_unsellable_quantity\n                        ,cast( afn_reserved_quantity as int) as afn_reserved_quantity\n                        ,cast( afn_total_quantity as int)as afn_total_quantity\n                        ,cast( per_unit_volume as decimal(12,2)) as per_unit_volume\n                        ,cast( afn_inbound_working_quantity as int) as afn_inbound_working_quantity\n                        ,cast( afn_inbound_shipped_quantity as int) as afn_inbound_shipped_quantity\n                        ,cast( afn_inbound_receiving_quantity as int) as afn_inbound_receiving_quantity \n      from inventory"
 
     // Persisted because fnl is evaluated twice, by take(1) and by the write.
     val op = spark.sql(final_query).persist()
@@ -100,12 +100,13 @@ object FACT_PRODUCT_PFTRM_INVENTORY {
           } catch {
             case e: Exception =>
 
-              // A restore failure is only logged and the job still ends normally; printStackTrace
+              // A restore failure is logged and the load's own error rethrown below; printStackTrace
               // returns Unit, so the message ends in "()".
               println("exception while rolling back the transaction " + {
                 e.printStackTrace()
               })
           }
+          throw e
       }
     }
     else {

@@ -63,7 +63,7 @@ object Fedex_inventory {
     // keeps only the most recent row per sku
     val final_query = s"""select inventory_dim_id,transactionDate,sku,facility,availableCount,blockedCount,inboundInventoryCount,
       inboundReturnCount,allocatedCount,backorderedCount,effective_start_date,effective_end_date,run_instance_id,
-      record_number from
+      row_number() over(partition by 100 order by record_number) as record_number from
       (select md5(concat_ws(",",requestidentifier,inventory_sku,transactiondate)) as inventory_dim_id
       ,transactiondate as transactionDate
       ,inventory_sku as sku

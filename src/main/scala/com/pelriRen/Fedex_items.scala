@@ -62,7 +62,7 @@ object Fedex_items {
       returnItemInfo_casPackingSku,battery,fragile,hazardMaterial,liquid,perishable,productCategory,barCodeMarked,variants,
       serializationRequired,batchLotRequired,polyBagRequired,shipAlone,internationalShipping,caseDetails,effective_start_date,
       effective_end_date,run_instance_id
-      ,record_number from (select md5(concat_ws(",",requestidentifier,items_sku,transactiondate)) as items_dim_id
+      ,row_number() over(partition by 100 order by record_number) as record_number from (select md5(concat_ws(",",requestidentifier,items_sku,transactiondate)) as items_dim_id
       ,requestidentifier as requestIdentifier
       ,transactiondate as transactionDate
       ,success as success

@@ -109,6 +109,7 @@ object Interdesign_photos_bynder{
           }catch {
             case e: Exception =>
               println("exception while rolling back the transaction " + e.printStackTrace())
+              throw e
           }
       }
 

@@ -118,7 +118,7 @@ object PRODUCT_X_LOCATION {
       }
 
       catch {
-        // A failed load does not fail the job: the exception is caught and not rethrown.
+        // A failed load fails the job: the earlier rows are restored and the exception rethrown.
         case e: Exception=>
           try {
             //If the write fails, restore the previously stored table data
@@ -129,6 +129,7 @@ object PRODUCT_X_LOCATION {
             case e : Exception =>
               println("exception while rolling back the transaction " +e.printStackTrace())
           }
+          throw e
       }
     }
 

@@ -65,8 +65,8 @@ class JobsTest {
 
   @Test def factProductCampaignCastsTheMetrics(): Unit = {
     run(FACT_PRODUCT_CAMPAIGN.main, "--in1", "lake.product_ads", "--in2", "20190727")
-    assertEquals(List(List(md5("MD-100"), md5("MD-100,B0001"), "2019-07-27", md5("C1,G1"), "3.46", "12", "900", "4", "25", "103")),
-      rows(sqlserver, "select product_id, Platform_Product_ID, [date], Campaign_Ad_id, cost, clicks, impressions, attributedUnitsOrdered30d, attributedSales1d, attributedSales30dSameSKU from mdesign.FACT_PRODUCT_CAMPAIGN"))
+    assertEquals(List(List(md5("MD-100"), md5("MD-100,B0001"), "2019-07-27", md5("C1,G1"), "USD", "3.46", "12", "900", "4", "25.98", "103.92")),
+      rows(sqlserver, "select product_id, Platform_Product_ID, [date], Campaign_Ad_id, currency, cost, clicks, impressions, attributedUnitsOrdered30d, attributedSales1d, attributedSales30dSameSKU from mdesign.FACT_PRODUCT_CAMPAIGN"))
   }
 
   @Test def factProductHealthCarriesTheRanksOfOneSevenAndThirtyDaysBefore(): Unit = {
@@ -87,14 +87,14 @@ class JobsTest {
 
   @Test def factProductPftrmInventoryLoadsEachInventoryRowOfTheDay(): Unit = {
     run(FACT_PRODUCT_PFTRM_INVENTORY.main, "--in1", "lake.inventory", "--in2", "20190727")
-    assertEquals(List(List(md5("MD-100"), md5("MD-100B0001"), "2019-03-15", "12.99", "45", "0.46"), List(md5("MD-100"), md5("MD-100B0001"), "2019-05-01", "12.99", "45", "0.46")),
+    assertEquals(List(List(md5("MD-100"), md5("MD-100,B0001"), "2019-03-15", "12.99", "45", "0.46"), List(md5("MD-100"), md5("MD-100,B0001"), "2019-05-01", "12.99", "45", "0.46")),
       rows(sqlserver, "select product_id, platform_product_id, [date], your_price, afn_total_quantity, per_unit_volume from mdesign.FACT_PRODUCT_PFTRM_INVENTORY order by [date]"))
   }
 
   @Test def fbaSalesOverwritesWithEveryEvent(): Unit = {
     run(FBA_SALES.main, "--in1", "lake.financial_events", "--in2", "20190727")
-    assertEquals(List(List("EVENTS", "111-01", "MD-100", "2", "25.98", "-6.24"), List("EVENTS", "111-03", "MD-300", "1", "19.99", "-3.00")),
-      rows(sqlserver, "select transaction_type, order_id, sku, quantity_purchased, price_amount, item_related_fee_amount from mdesign.FACT_FBA_SALES order by order_id"))
+    assertEquals(List(List(md5("111-01,M-01"), "EVENTS", "111-01", "MD-100", "2", "25.98", "-6.24"), List(md5("111-03,M-03"), "EVENTS", "111-03", "MD-300", "1", "19.99", "-3.00")),
+      rows(sqlserver, "select sales_id, transaction_type, order_id, sku, quantity_purchased, price_amount, item_related_fee_amount from mdesign.FACT_FBA_SALES order by order_id"))
   }
 
   @Test def fedexInventoryKeepsTheLatestRowPerSkuOfTheDay(): Unit = {
