@@ -1,8 +1,8 @@
 package com.pelriRen
 
-import java.sql.DriverManager
+import java.sql.{Connection, DriverManager}
 import java.util.Properties
-import org.apache.spark.sql.{SaveMode, SparkSession}
+import org.apache.spark.sql.{DataFrame, SaveMode, SparkSession}
 import java.sql.Timestamp
 import org.rogach.scallop._
 
@@ -21,10 +21,6 @@ object FACT_PRODUCT_HEALTH {
       verify()
     }
     Args.verify()
-    
-    type dbc = java.sql.Connection
-    type jdb = org.apache.spark.sql.execution.datasources.jdbc.JdbcOptionsInWrite
-    type dfr = org.apache.spark.sql.DataFrame
     
     val in1 : String= Args.in1() //argument1
     // Expected in yyyyMMdd form. Text that cannot be parsed throws ParseException at
@@ -131,23 +127,23 @@ object FACT_PRODUCT_HEALTH {
            
            // distinct over every selected column, so exact duplicate lake rows for the date load
            // once.
-           val azfact : dfr = spark.sql(source_tbl) // data fetched from the lake for business date
+           val azfact : DataFrame = spark.sql(source_tbl) // data fetched from the lake for business date
            val fact = azfact.createOrReplaceTempView("fact")
            
            
            
            // Read before anything is written, so the prior-rank lookups see the table as it was
            // when the run started.
-           val fact_prod_health : dfr = spark.read.jdbc(jdbcUrl,"mdesign.FACT_PRODUCT_HEALTH",connectionProperties) //reading from target    
+           val fact_prod_health : DataFrame = spark.read.jdbc(jdbcUrl,"mdesign.FACT_PRODUCT_HEALTH",connectionProperties) //reading from target    
            // Cached because fact_db is filtered three times below; without it each lookup would
            // read the table over JDBC again.
            fact_prod_health.persist()
            val fact_db = fact_prod_health.createOrReplaceTempView("fact_db")
            
            /*following dataframes are to get the sales rank of yesterday, last week and last month from target */
-           val daily : dfr = spark.sql(s"""select * from fact_db where date = date_sub(cast('$bus_date' as date),1)""") 
-           val week : dfr = spark.sql(s"""select * from fact_db where date = date_sub(cast('$bus_date' as date),7)""")
-           val month : dfr = spark.sql(s"""select * from fact_db where date = date_sub(cast('$bus_date' as date),30)""")
+           val daily : DataFrame = spark.sql(s"""select * from fact_db where date = date_sub(cast('$bus_date' as date),1)""") 
+           val week : DataFrame = spark.sql(s"""select * from fact_db where date = date_sub(cast('$bus_date' as date),7)""")
+           val month : DataFrame = spark.sql(s"""select * from fact_db where date = date_sub(cast('$bus_date' as date),30)""")
            
             daily.createOrReplaceTempView("daily")
             week.createOrReplaceTempView("week")
@@ -215,9 +211,9 @@ object FACT_PRODUCT_HEALTH {
       val trunc_query = "truncate table mdesign.FACT_PRODUCT_HEALTH"
       // Copy of the target taken before truncation; the catch block below writes it back if the
       // new load fails.
-      lazy val df1 : dfr = spark.read.jdbc(jdbcUrl,"mdesign.FACT_PRODUCT_HEALTH",connectionProperties).persist() //copying data from target to handle transactionality
-      val connection :dbc = DriverManager.getConnection(jdbcUrl, username, password)
-                                  val options :jdb = new org.apache.spark.sql.execution.datasources.jdbc.JdbcOptionsInWrite(Map("url" -> jdbcUrl, 
+      lazy val df1 : DataFrame = spark.read.jdbc(jdbcUrl,"mdesign.FACT_PRODUCT_HEALTH",connectionProperties).persist() //copying data from target to handle transactionality
+      val connection : Connection = DriverManager.getConnection(jdbcUrl, username, password)
+                                  val options = new org.apache.spark.sql.execution.datasources.jdbc.JdbcOptionsInWrite(Map("url" -> jdbcUrl, 
                                                   "dbtable" -> s"mdesign.FACT_PRODUCT_HEALTH",
                                                   "driver"->"com.microsoft.sqlserver.jdbc.SQLServerDriver"))
                                                   
