@@ -33,12 +33,12 @@ object DIM_CAMPAIGN_AD
         val encryptedValue = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
 
         // decrypted value holds "user|password|server" separated by pipes
-        val test=Encrypt_server.decrypt("my_key",encryptedValue)
+        val decrypted_value = Encrypt_server.decrypt("my_key",encryptedValue)
         println("the decrypted value is tested****************")
 
         // The pipe must be escaped because split takes a regex. Fewer than three fields makes
         // values(2) throw.
-        val values = test.split("\\|")
+        val values = decrypted_value.split("\\|")
         println(values)
 
         val username = values(0)

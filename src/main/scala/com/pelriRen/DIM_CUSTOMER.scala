@@ -22,15 +22,14 @@ object DIM_CUSTOMER {
     val bus_dt = Args.in2.apply()
     val bus_dt_str = bus_dt.toString()
   
-val test=com.pelriRen.Encrypt_server
 val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
 
 // decrypted value has the form username|password|server_details
-val de = test.decrypt("my_key",encrypted_value)
+val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
 /**
  * split takes a regex, so the pipe is escaped; fewer than three fields makes values(2) throw.
  */
-val values = de.split("\\|")
+val values = decrypted_value.split("\\|")
 val username=values(0)
 val password=values(1)
 val server_details=values(2)

@@ -41,10 +41,10 @@ object DIM_PRODUCT {
 
         // decrypted value holds username|password|server details
         val encrypted_value="+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
-        val test =Encrypt_server.decrypt("my_key",encrypted_value)
+        val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
         // split takes a regex, so the pipe must be escaped; fewer than three fields makes the
         // lookups below throw.
-        val values = test.split("\\|")
+        val values = decrypted_value.split("\\|")
         val username = (values(0))
       val password = (values(1))
       val server_details=(values(2))

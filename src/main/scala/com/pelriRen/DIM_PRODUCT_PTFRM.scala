@@ -32,10 +32,10 @@ object DIM_PRODUCT_PTFRM {
     
     /* Decrypt database details: user name, password and server */
     val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w==";
-    val test = Encrypt_server.decrypt("my_key",encrypted_value)
+    val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
     // The decrypted text must hold user name, password and server joined by "|", in that order.
     // Fewer than three fields throws ArrayIndexOutOfBoundsException here.
-    val values = test.split("\\|");
+    val values = decrypted_value.split("\\|");
     val username = values(0);
     val password = values(1);
     val server_details = values(2);

@@ -27,12 +27,12 @@ object FACT_ALL_ORDERS {
    bus_dt.toString()
     
   val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
-  val test = Encrypt_server.decrypt("my_key", encrypted_value)
+  val decrypted_value = Encrypt_server.decrypt("my_key", encrypted_value)
   /**
    * split takes a regex, so the pipe must be escaped. The decrypted text needs at least three
    * pipe-separated fields, user, password and server, or indexing below throws.
    */
-  val values = test.split("\\|")
+  val values = decrypted_value.split("\\|")
    
   val username = values(0)
   val password = values(1)

@@ -26,10 +26,10 @@ object FACT_PRODUCT_CAMPAIGN {
     val process_name:String = bus_dt.toString()
     //args(0)=TGT_TBL_NM and #args(1)=bus_dt
     val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
-    val test = Encrypt_server.decrypt("my_key",encrypted_value)
+    val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
     // The decrypted text is expected as user|password|server, with the pipe escaped because split
     // takes a regex. Fewer than three parts throws ArrayIndexOutOfBoundsException.
-    val values = test.split("\\|")
+    val values = decrypted_value.split("\\|")
     val username = values(0)
     val password = values(1)
     val server_details = values(2)

@@ -31,11 +31,11 @@ object FACT_PRODUCT_HEALTH {
     val bus_dt_1 = bus_dt.toString()
     
     val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
-              val test = Encrypt_server.decrypt("my_key",encrypted_value)
+              val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
               // The decrypted text must hold at least three pipe-separated fields: user, password,
               // then server details. With fewer, the index lookups throw
               // ArrayIndexOutOfBoundsException.
-              val values = test.split("\\|")
+              val values = decrypted_value.split("\\|")
               val username = values(0)
               val password = values(1)
               val server_details = values(2)

@@ -28,10 +28,10 @@ object FACT_PRODUCT_LISTING {
 
     // decrypted value holds "user|password|server details"
     var encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
-    val test = Encrypt_server.decrypt("my_key", encrypted_value)
+    val decrypted_value = Encrypt_server.decrypt("my_key", encrypted_value)
     // split takes a regex, so the pipe must be escaped; the decrypted text needs at least three
     // fields or the index lookups below throw.
-    val values = test.split("\\|")
+    val values = decrypted_value.split("\\|")
     val username = values(0)
     val password = values(1)
     val server_details = values(2)

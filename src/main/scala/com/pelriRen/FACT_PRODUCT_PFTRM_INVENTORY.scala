@@ -26,10 +26,10 @@ object FACT_PRODUCT_PFTRM_INVENTORY {
     val bus_dt = Args.in2()
     val bus = bus_dt.toString()
     val encrypted_value="+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
-    val test = Encrypt_server.decrypt("my_key", encrypted_value)
+    val decrypted_value = Encrypt_server.decrypt("my_key", encrypted_value)
     // split takes a regex, so the pipe is escaped; the decrypted text needs at least three fields
     // or values(2) throws.
-    val values = test.split("\\|")
+    val values = decrypted_value.split("\\|")
 
     // Access the values: user name, password and server details
     val username = values(0)

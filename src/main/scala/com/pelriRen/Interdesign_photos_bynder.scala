@@ -26,9 +26,9 @@ object Interdesign_photos_bynder{
     val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
     // The decrypted text must hold at least three '|'-separated fields; fewer makes values(1) or
     // values(2) throw ArrayIndexOutOfBoundsException.
-    val test = Encrypt_server.decrypt("my_key",encrypted_value)
+    val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
     // decoded value is "username|password|server_details"
-    val values = test.split("\\|")
+    val values = decrypted_value.split("\\|")
 
     val username = values(0)
     val password = values(1)

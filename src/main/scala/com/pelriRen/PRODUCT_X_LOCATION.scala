@@ -32,10 +32,10 @@ object PRODUCT_X_LOCATION {
 
     // 2.Decrypting the credential values by using Encrypt_server
      val encrypted_value="+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
-     val test = Encrypt_server.decrypt("my_key",encrypted_value)
+     val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
 
     // 3. storing the credential values into connection properties to connect to sql server using jdbc
-    val values = test.split("\\|")
+    val values = decrypted_value.split("\\|")
     // The decrypted text must hold at least three pipe-separated fields (user, password, server);
     // fewer throws ArrayIndexOutOfBoundsException.
     val username = values(0)
