@@ -28,7 +28,6 @@ object DIM_CAMPAIGN_AD
         val in_path = Args.in1()
         val in_path2 = Args.in2()
         val bus_dt =  Args.in3()
-        val in_env = bus_dt.toString
 
         val encryptedValue = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
 
@@ -104,9 +103,8 @@ object DIM_CAMPAIGN_AD
                        from adgroups ad inner join campaigns camp on ad.campaignId = camp.campaignId """
 
         // The result is persisted so take(1) and the JDBC write reuse one computation of the join.
-        val CAMPAIGN_DF = spark.sql(sql_query).persist
+        val fnl = spark.sql(sql_query).persist
 
-        val fnl = CAMPAIGN_DF
         import java.sql.DriverManager
         val trunc_query = "truncate table mdesign.DIM_CAMPAIGN_AD"
         lazy val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_CAMPAIGN_AD", connectionProperties).persist()

@@ -20,7 +20,6 @@ object DIM_CUSTOMER {
     Args.verify()
     val in_path = Args.in1.apply()
     val bus_dt = Args.in2.apply()
-    val bus_dt_str = bus_dt.toString()
   
 val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
 
@@ -46,14 +45,14 @@ val server_details=values(2)
 
     // Only an 8-digit value gets past here, and it is then spliced unquoted into the filter and
     // the SQL text.
-    if (!bus_dt_str.matches("\\d{8}")) {
-      throw new IllegalArgumentException("in2 must be a business date in yyyyMMdd format: " + bus_dt_str)
+    if (!bus_dt.matches("\\d{8}")) {
+      throw new IllegalArgumentException("in2 must be a business date in yyyyMMdd format: " + bus_dt)
     }
     val format = new SimpleDateFormat("yyyyMMdd")
-    val date = format.parse(bus_dt_str);
+    val date = format.parse(bus_dt);
     val current_ts = new Timestamp(date.getTime());
 
-val intgn_date_condition="bus_dt = " + bus_dt_str
+val intgn_date_condition="bus_dt = " + bus_dt
      var customer = spark.table(in_path)
                   .where(intgn_date_condition)
                   .select("recipient_name"
@@ -98,16 +97,14 @@ val intgn_date_condition="bus_dt = " + bus_dt_str
                           ,bill_state
                           ,bill_postal_code
                           ,bill_country
-                          ,CAST(from_unixtime(unix_timestamp('$bus_dt_str','yyyyMMdd'),'yyyy-MM-dd') as timestamp) as effective_start_date
+                          ,CAST(from_unixtime(unix_timestamp('$bus_dt','yyyyMMdd'),'yyyy-MM-dd') as timestamp) as effective_start_date
                           ,CAST('9999-12-31' AS TIMESTAMP) as effective_end_date
                           ,'123456' as run_instance_id
                           ,row_number() over(partition by 100 order by ship_address_1) as record_number
                      from customers"""
 
-    var Customer_DF = spark.sql(sql_query)
+    val fnl = spark.sql(sql_query)
 
-    val fnl=Customer_DF
-   
   val trunc_query="truncate table mdesign.DIM_CUSTOMER" 
 
   lazy val df1 =spark.read.jdbc(jdbcUrl, "mdesign.DIM_CUSTOMER", connectionProperties).persist()

@@ -37,7 +37,7 @@ object DIM_PRODUCT {
       val in6 = conf.in6()
        val in7 = conf.in7()
        val in8 = conf.in8()
-       val bus_dt = conf.in9().toString()
+       val bus_dt = conf.in9()
 
         // decrypted value holds username|password|server details
         val encrypted_value="+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
@@ -96,8 +96,7 @@ object DIM_PRODUCT {
 
     // Persisted because both take(1) and the JDBC write run this eight-way join; without it the
     // query would run twice.
-    val op = spark.sql(final_query).persist()
-    val fnl = op  
+    val fnl = spark.sql(final_query).persist()
        val trunc_query = "truncate table mdesign.DIM_PRODUCT"
       lazy val df1 = spark.read.jdbc(jdbcUrl, "mdesign.DIM_PRODUCT", connectionProperties).persist()
       

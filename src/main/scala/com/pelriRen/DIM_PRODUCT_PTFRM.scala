@@ -27,7 +27,6 @@ object DIM_PRODUCT_PTFRM {
     val in_path = Args.in1()
     val in_path2 = Args.in2()
     val bus_dt = Args.in3()
-    bus_dt.toString()
     /* Declare variables and store the runtime arguments in it - ends */
     
     /* Decrypt database details: user name, password and server */
@@ -135,11 +134,9 @@ object DIM_PRODUCT_PTFRM {
                     from prod as pd left outer join fba_inv as fba on pd.seller_sku=fba.sellersku"""
     
     /* Create a data frame for sql output */
-    val prod_DF = spark.sql(sql_query)
+    val fnl = spark.sql(sql_query)
     
     /* Write data to target table - DIM_PRODUCT_PTFRM */
-    
-    val fnl = (prod_DF)
     
     val trunc_query = "truncate table mdesign.DIM_PRODUCT_PTFRM"
     

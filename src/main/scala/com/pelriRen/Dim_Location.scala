@@ -28,7 +28,6 @@ object Dim_Location {
     // bus_dt must be in yyyyMMdd form. It is parsed below and also builds the filter and the
     // effective start date.
     val bus_dt = Args.in2()
-    bus_dt.toString()
     
     /* Declare variables and store the runtime arguments in it - ends */
 
@@ -88,11 +87,9 @@ object Dim_Location {
                       from orders""" 
 
     /* Create a data frame for sql output */
-    val Location_DF = spark.sql(sql_query)
+    val fnl = spark.sql(sql_query)
 
     /* Write data to target table - DIM_Location */
-   
-    val fnl = (Location_DF)
    
     val trunc_query = "truncate table mdesign.DIM_LOCATION"
     

@@ -24,7 +24,6 @@ object FACT_ALL_ORDERS {
    Args.verify()
    val in1 = Args.in1()                                   //source table
    val bus_dt = Args.in2()                                   // business date that need to be pulled in to target from source table
-   bus_dt.toString()
     
   val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
   val decrypted_value = Encrypt_server.decrypt("my_key", encrypted_value)
@@ -158,11 +157,10 @@ object FACT_ALL_ORDERS {
                              ,coalesce(cast(item_promotion_discount  as decimal(12,2)),0) as item_promotion_discount
                              ,coalesce(cast(ship_promotion_discount as decimal(12,2)) ,0) as ship_promotion_discount 
                     from orders) a"""
-                  // op is persisted because it is used twice, by take(1) and by the write. Without
+                  // fnl is persisted because it is used twice, by take(1) and by the write. Without
                   // this the full query would run again for the write.
-                  val op = spark.sql(final_query).persist()
+                  val fnl = spark.sql(final_query).persist()
                     println(s"""the final query is **************************************************************$final_query""")
-                  val fnl = op
    
   /*if the table exists in sql server and the day has data, append the data frame to that table else print a message and
     exit*/

@@ -17,7 +17,6 @@ object FACT_ALL_ORDERS_CHAD {
     val in_products = conf.in2.apply()
     val in_exchage_rate = conf.in3.apply()
     val bus_dt = conf.in4.apply()
-bus_dt.toString()
      val connectionProperties = new Properties()
     connectionProperties.put("user", "<db-user>")
     connectionProperties.put("password", "<db-password>")
@@ -46,9 +45,8 @@ bus_dt.toString()
     // Ids become md5 hashes; concat_ws skips a null sku or asin. Unparseable or oversized amounts
     // cast to null, then to 0, except item_price, which stays null.
     val final_query =" select md5(sku) as product_id,\n      md5(concat_ws(\",\",sku,asin)) as Platform_Product_ID,\n      cast(purchase_date as date) as date,\n      md5('AMZ-US') as platform_id, \n      md5(amazon_order_id) as Platform_order_id,\n      merchant_order_id,\n      cast(purchase_date as date) as purchase_date,\n      cast(last_updated_date as date) as last_updated_date,\n      order_status,\n      item_status,\n      fulfillment_channel,\n      sales_channel,\n      order_channel,\n      ship_service_level,\n      quantity,\n      currency,\n      item_price,\n      item_tax,\n      shipping_price,\n      shipping_tax,\n      gift_wrap_price,\n      gift_wrap_tax,\n      item_promotion_discount,\n      ship_promotion_discount from  (select sku, asin,amazon_order_id,merchant_order_id,last_updated_date,order_status,item_status,\n       fulfillment_channel,sales_channel,order_channel,ship_service_level,\n      cast( purchase_date as date ) as purchase_date ,\n      cast(quantity as int) as quantity ,\n      currency as currency,\n      cast(item_price as decimal(12,2)) as item_price,\n      coalesce(cast( item_tax as decimal(12,2)),0) as item_tax ,\n      coalesce(cast(shipping_price as decimal(12,2)),0) as shipping_price,\n      coalesce(cast(shipping_tax  as decimal(12,2)),0) as shipping_tax,\n      coalesce(cast(gift_wrap_price  as decimal(12,2)),0) as gift_wrap_price,\n      coalesce(cast(gift_wrap_tax  as decimal(12,2)),0) as gift_wrap_tax,\n      coalesce(cast(item_promotion_discount  as decimal(12,2)),0) as item_promotion_discount,\n      coalesce(cast(ship_promotion_discount as decimal(12,2)) ,0) as ship_promotion_discount \n      from orders) a"
-    val op = spark.sql(final_query)
+    val fnl = spark.sql(final_query)
     println("the final query is **************************************************************"+ final_query )
-   val fnl= op
     val trunc_query= "truncate table mdesign.FACT_ALL_ORDERS_SALES"
       // keep the current table contents for rollback
       val df1 = spark.read.jdbc(jdbcUrl, "mdesign.FACT_ALL_ORDERS_SALES", connectionProperties).persist()

@@ -23,7 +23,6 @@ object FACT_PRODUCT_CAMPAIGN {
     Args.verify()
     val in1 = Args.in1.apply() //TGT_TBL_NM
     val bus_dt = Args.in2.apply() // bus_dt
-    val process_name:String = bus_dt.toString()
     //args(0)=TGT_TBL_NM and #args(1)=bus_dt
     val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
     val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
@@ -125,8 +124,7 @@ object FACT_PRODUCT_CAMPAIGN {
                   from prodad"""
     // Persisted so the row check and the write can reuse the query result instead of recomputing
     // it from the Hive source.
-    val op = spark.sql(final_query).persist()
-    val fnl = op
+    val fnl = spark.sql(final_query).persist()
 
     val trunc_query = "truncate table mdesign.FACT_PRODUCT_CAMPAIGN"
     // current table contents, kept to restore the table if the new load fails

@@ -28,7 +28,6 @@ object FACT_PRODUCT_HEALTH {
     // month rolls into the next month.
     val bus_dt : String = Args.in2() //argument2
     
-    val bus_dt_1 = bus_dt.toString()
     
     val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
               val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
@@ -128,7 +127,7 @@ object FACT_PRODUCT_HEALTH {
            // distinct over every selected column, so exact duplicate lake rows for the date load
            // once.
            val azfact : DataFrame = spark.sql(source_tbl) // data fetched from the lake for business date
-           val fact = azfact.createOrReplaceTempView("fact")
+           azfact.createOrReplaceTempView("fact")
            
            
            
@@ -138,7 +137,7 @@ object FACT_PRODUCT_HEALTH {
            // Cached because fact_db is filtered three times below; without it each lookup would
            // read the table over JDBC again.
            fact_prod_health.persist()
-           val fact_db = fact_prod_health.createOrReplaceTempView("fact_db")
+           fact_prod_health.createOrReplaceTempView("fact_db")
            
            /*following dataframes are to get the sales rank of yesterday, last week and last month from target */
            val daily : DataFrame = spark.sql(s"""select * from fact_db where date = date_sub(cast('$bus_date' as date),1)""") 
@@ -203,10 +202,8 @@ object FACT_PRODUCT_HEALTH {
 
     
              // Persisted because both take(1) and the write evaluate it.
-             val op  = spark.sql(final_query).persist()  
+             val fnl = spark.sql(final_query).persist()  
               
-            val fnl = op
-      
        /*process to load data into target*/
       val trunc_query = "truncate table mdesign.FACT_PRODUCT_HEALTH"
       // Copy of the target taken before truncation; the catch block below writes it back if the

@@ -24,7 +24,6 @@ object FACT_PRODUCT_LISTING {
     val in1 = Args.in1()
     val bus_dt = Args.in2()
 
-    val bus_dt_1 = bus_dt.toString
 
     // decrypted value holds "user|password|server details"
     var encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
@@ -130,8 +129,7 @@ object FACT_PRODUCT_LISTING {
 
     // Persisted because the result is read twice, by take(1) and by the write, which would
     // otherwise rerun the source query.
-    val op = spark.sql(final_query).persist()
-    val fnl = op
+    val fnl = spark.sql(final_query).persist()
 
     val trunc_query = "truncate table mdesign.FACT_PRODUCT_LISTING"
 

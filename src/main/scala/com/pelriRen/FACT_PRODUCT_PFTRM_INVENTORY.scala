@@ -1,6 +1,6 @@
 package com.pelriRen
 
-import org.apache.spark.sql.{DataFrame, SaveMode, SparkSession}
+import org.apache.spark.sql.{SaveMode, SparkSession}
 
 import java.sql.{Connection, DriverManager, Timestamp}
 import java.util.Properties
@@ -24,7 +24,6 @@ object FACT_PRODUCT_PFTRM_INVENTORY {
     Args.verify()
     val in1 = Args.in1()
     val bus_dt = Args.in2()
-    val bus = bus_dt.toString()
     val encrypted_value="+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
     val decrypted_value = Encrypt_server.decrypt("my_key", encrypted_value)
     // split takes a regex, so the pipe is escaped; the decrypted text needs at least three fields
@@ -64,8 +63,7 @@ object FACT_PRODUCT_PFTRM_INVENTORY {
     val final_query ="select md5(trim(sku)) as product_id\n                        ,md5(concat_ws(\",\",sku,asin)) as platform_product_id \n                        ,to_date(eff_strt_ts) as date\n                        ,md5('AMZ-US') as platform_id\n                        ,condition as condition\n                        ,cast( your_price as decimal(12,2) ) as your_price\n                        ,mfn_listing_exists as mfn_listing_exists\n                        ,cast(mfn_fulfillable_quantity as int) as mfn_fulfillable_quantity\n                        ,afn_listing_exists as afn_listing_exists\n                        ,cast( afn_warehouse_quantity as int) as afn_warehouse_quantity\n                        ,cast( afn_fulfillable_quantity as int) as afn_fulfillable_quantity\n                        ,cast( afn_unsellable_quantity as int) as afn_unsellable_quantity\n                        ,cast( afn_reserved_quantity as int) as afn_reserved_quantity\n                        ,cast( afn_total_quantity as int)as afn_total_quantity\n                        ,cast( per_unit_volume as decimal(12,2)) as per_unit_volume\n                        ,cast( afn_inbound_working_quantity as int) as afn_inbound_working_quantity\n                        ,cast( afn_inbound_shipped_quantity as int) as afn_inbound_shipped_quantity\n                        ,cast( afn_inbound_receiving_quantity as int) as afn_inbound_receiving_quantity \n      from inventory"
 
     // Persisted because fnl is evaluated twice, by take(1) and by the write.
-    val op = spark.sql(final_query).persist()
-    val fnl: DataFrame = op
+    val fnl = spark.sql(final_query).persist()
 
     val trunc_query="truncate table mdesign.FACT_PRODUCT_PFTRM_INVENTORY"
 

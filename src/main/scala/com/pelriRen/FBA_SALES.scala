@@ -21,7 +21,6 @@ object FBA_SALES {
     Args.verify()
     val in1 = Args.in1()
     val bus_dt = Args.in2()
-    val bus = bus_dt.toString()
     val connectionProperties = new Properties()
     connectionProperties.put("user","db_user")
     connectionProperties.put("password","<password>")

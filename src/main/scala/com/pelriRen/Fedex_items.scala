@@ -21,7 +21,6 @@ object Fedex_items {
 
     val in1 = Args.in1()
     val bus_dt = Args.in2()
-    bus_dt.toString
     val connectionProperties = new Properties()
     connectionProperties.put("user", "<db-user>")
     connectionProperties.put("password", "<db-password>")

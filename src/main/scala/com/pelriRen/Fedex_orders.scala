@@ -28,7 +28,6 @@ object Fedex_orders {
     // The --in2 value is parsed as yyyyMMdd below and is also pasted as text into final_query, so
     // both uses must agree on that format.
     val bus_dt = Args.in2.apply()
-    val bus_dt_str = bus_dt.toString()
 
     val connectionProperties = new Properties()
     connectionProperties.put("user","db_user")
@@ -48,7 +47,7 @@ object Fedex_orders {
     val format = new SimpleDateFormat("yyyyMMdd")
     // parse throws ParseException on input that does not start with yyyyMMdd; SimpleDateFormat is
     // lenient, so an out-of-range month or day rolls over instead of failing.
-    val date = format.parse(bus_dt_str)
+    val date = format.parse(bus_dt)
 
     val bus_dt_ts = new Timestamp(date.getTime)
 

@@ -21,7 +21,6 @@ object Interdesign_photos_bynder{
 
     val in1 = Args.in1.apply()
     val bus_dt = Args.in2.apply()
-    val bus_dt_str = bus_dt.toString()
 
     val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
     // The decrypted text must hold at least three '|'-separated fields; fewer makes values(1) or
@@ -51,13 +50,13 @@ object Interdesign_photos_bynder{
 
     val format = new SimpleDateFormat("yyyyMMdd")
     val newformat = new SimpleDateFormat("yyyy-MM-dd")
-    val date = format.parse(bus_dt_str)
+    val date = format.parse(bus_dt)
     val bus_dt_yyyyMMdd = newformat.format(date)
     val bus_dt_ts = new java.sql.Timestamp(date.getTime)
 
     // bus_dt is compared unquoted, while eff_strt_ts is matched by day against the midnight
     // timestamp of the same business date.
-    val intgn_date_condition =  " where " + "bus_dt" + "= "+ bus_dt_str + " and to_date(" + "eff_strt_ts" + ")=" +  "to_date('"+ bus_dt_ts+"')"
+    val intgn_date_condition =  " where " + "bus_dt" + "= "+ bus_dt + " and to_date(" + "eff_strt_ts" + ")=" +  "to_date('"+ bus_dt_ts+"')"
 
     /*  Sourcing the data   */
 
@@ -67,9 +66,7 @@ object Interdesign_photos_bynder{
 
     val final_query = " select partno as partno\n                              ,bynder_src as bynder_src\n                              ,bynder_id as bynder_id\n                              ,bynder_src_large as bynder_src_large\n                              ,bynder_src_thumb as bynder_src_thumb\n                        from Bynder_photos"
 
-    val op=spark.sql(final_query)
-
-    val fnl = op
+    val fnl = spark.sql(final_query)
 
     val connection:Connection =  DriverManager.getConnection(jdbcUrl, "db_admin", "<password>")
 

@@ -29,8 +29,6 @@ object PRODUCT_X_CUSTOMER {
      val in_path =Args.in1.apply()
      val bus_dt = Args.in2.apply()
 
-     bus_dt.toString
-
 
     //2.Decrypting the credential values by using Encrypt_server
      val encrypted_value="+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
@@ -78,10 +76,8 @@ object PRODUCT_X_CUSTOMER {
        from customers"""
 
     // storing the selected columns into a Dataframe
-    val Customer_DF=spark.sql(sql_query)
+    val fnl = spark.sql(sql_query)
 
-    val fnl = Customer_DF
-    
     //Truncate statement to truncate the PRODUCT_X_CUSTOMER table
     val trunc_query="truncate table mdesign.PRODUCT_X_CUSTOMER"
 

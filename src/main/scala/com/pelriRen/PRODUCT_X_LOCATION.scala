@@ -26,9 +26,7 @@ object PRODUCT_X_LOCATION {
      Args.verify()
      val in_path =Args.in1.apply()
      val bus_dt = Args.in2.apply()
-    
 
-      bus_dt.toString
 
     // 2.Decrypting the credential values by using Encrypt_server
      val encrypted_value="+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
@@ -82,11 +80,7 @@ object PRODUCT_X_LOCATION {
 
     // Persisted because take(1) and the JDBC write both use this frame; without it the Hive query
     // runs twice.
-    val order_DF=spark.sql(sql_query).persist()
-
-    // storing the selected columns into a Dataframe
-
-    val fnl = order_DF
+    val fnl = spark.sql(sql_query).persist()
 
     //Truncate statement to truncate the PRODUCT_X_LOCATION table
     val trunc_query="truncate table mdesign.PRODUCT_X_LOCATION"
