@@ -15,7 +15,7 @@ object FACT_ALL_ORDERS_CHAD {
     val in_orders = conf.in1.apply()
 
     val in_products = conf.in2.apply()
-    val in_exchage_rate = conf.in3.apply()
+    val in_exchange_rate = conf.in3.apply()
     val bus_dt = conf.in4.apply()
      val connectionProperties = new Properties()
     connectionProperties.put("user", "<db-user>")

@@ -21,9 +21,8 @@ object FACT_PRODUCT_CAMPAIGN {
     }
 
     Args.verify()
-    val in1 = Args.in1.apply() //TGT_TBL_NM
+    val in1 = Args.in1.apply() //source table
     val bus_dt = Args.in2.apply() // bus_dt
-    //args(0)=TGT_TBL_NM and #args(1)=bus_dt
     val encrypted_value = "+P5j7bXiyrYRyObuKEUIRPRBlSEDetAOeM0vfVTuN0L1Hwe1Zj9WxLDjIly07wEs9kqpHQhLDf872ZsTx9BkyVLTPCxnF0N4yEuFfFVDAPRD+15tt/hvQ26qB4Nkyv5tH3x2w8uDJEVI8GQvRQ6Z6w=="
     val decrypted_value = Encrypt_server.decrypt("my_key",encrypted_value)
     // The decrypted text is expected as user|password|server, with the pipe escaped because split

@@ -62,7 +62,7 @@ object FACT_PRODUCT_HEALTH {
       val bus_date1 = format1.parse(bus_dt)
       val bus_date = newformat.format(bus_date1)
       print("the bus date is ************************************************************************"+ bus_date)
-      val yesterday= new Timestamp(bus_date1.getTime() )
+      val bus_dt_ts = new Timestamp(bus_date1.getTime() )
       
     // bus_dt is spliced in without quotes, so the lake column is compared with the raw yyyyMMdd
     // digits.

@@ -51,7 +51,7 @@ object Interdesign_photos_bynder{
     val format = new SimpleDateFormat("yyyyMMdd")
     val newformat = new SimpleDateFormat("yyyy-MM-dd")
     val date = format.parse(bus_dt)
-    val bus_dt_yyyyMMdd = newformat.format(date)
+    val bus_date = newformat.format(date)
     val bus_dt_ts = new java.sql.Timestamp(date.getTime)
 
     // bus_dt is compared unquoted, while eff_strt_ts is matched by day against the midnight
